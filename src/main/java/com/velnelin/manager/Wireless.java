@@ -29,6 +29,8 @@ public class Wireless extends BluetoothGattCallback
 
     public Wireless (Object activity, int osVersion)
     {
+        // The constructing thread counts as the main thread for logStatus prefixes.
+        _mainThreadID = Thread.currentThread().getId();
         logStatus("Wireless Transport [A" + osVersion + "]");
         _osVersion = osVersion;
         _scanCallback = new WirelessScanForwarder(this);
@@ -36,8 +38,6 @@ public class Wireless extends BluetoothGattCallback
         _lastError = "";
         _name = "";
         _readBuffer.reset();
-        // The constructing thread counts as the main thread for logStatus prefixes.
-        _mainThreadID = Thread.currentThread().getId();
     }
 
     /**

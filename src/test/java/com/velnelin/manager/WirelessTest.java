@@ -1,0 +1,172 @@
+package com.velnelin.manager;
+
+import android.Manifest;
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.ScanCallback;
+import android.provider.Settings;
+
+import com.velnelin.stubs.ShadowWirelessNative;
+import com.velnelin.stubs.WirelessDevice;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
+
+import java.util.Arrays;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class WirelessTest
+{
+    static final byte [] UID = { 1, 2, 3, 4, 5, 6 };
+
+    Activity activity;
+    BluetoothAdapter adapter;
+
+    @Before
+    public void setUp ()
+    {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+    }
+
+    static ShadowWirelessNative host (Wireless wireless)
+    {
+        return Shadow.extract(wireless);
+    }
+
+    Wireless connect (int osVersion) throws Exception
+    {
+        Wireless wireless = new Wireless(activity, osVersion);
+
+        wireless.connect();
+
+        return wireless;
+    }
+
+    Wireless connected () throws Exception
+    {
+        new WirelessDevice("00:11:22:33:44:55", Wireless.DeviceName, WirelessDevice.scanRecord(true, UID));
+
+        Wireless wireless = connect(15);
+
+        assertEquals(Boolean.TRUE, host(wireless).awaitConnect(5000));
+
+        return wireless;
+    }
+
+    @Test
+    public void connectsToDeviceAskingForPairing () throws Exception
+    {
+        Wireless wireless = connected();
+
+        assertTrue(wireless.isConnected());
+        assertTrue(wireless.name().endsWith("00:11:22:33:44:55"));
+    }
+
+    @Test
+    public void writeSendsCommandAndReplyComesBack () throws Exception
+    {
+        Wireless wireless = connected();
+
+        assertTrue(wireless.write(new byte [] { 9, 8, 7, 6 }, 3));
+        assertArrayEquals(new byte [] { 9, 8, 7 }, host(wireless).awaitPacket(5000));
+    }
+
+    @Test
+    public void packetsArriveWholeOnceInOrder () throws Exception
+    {
+        Wireless wireless = connected();
+        byte [] longCommand = new byte [600];
+
+        Arrays.fill(longCommand, (byte)0x5A);
+
+        assertTrue(wireless.write(longCommand, longCommand.length));
+        assertTrue(wireless.write(UID, UID.length));
+        assertArrayEquals(longCommand, host(wireless).awaitPacket(5000));
+        assertArrayEquals(UID, host(wireless).awaitPacket(5000));
+        assertNull(host(wireless).awaitPacket(200));
+    }
+
+    @Test
+    public void disconnectByHostOrDeviceEndsConnection () throws Exception
+    {
+        WirelessDevice device = new WirelessDevice("00:11:22:33:44:55", Wireless.DeviceName, WirelessDevice.scanRecord(true, UID));
+        Wireless wireless = connect(15);
+
+        assertEquals(Boolean.TRUE, host(wireless).awaitConnect(5000));
+        wireless.disconnect();
+        assertFalse(wireless.isConnected());
+
+        // Not connected: write fails at once
+        assertFalse(wireless.write(UID, UID.length));
+        assertEquals("Write failure (lost connection)", wireless.getLastError());
+
+        wireless.connect();
+
+        assertEquals(Boolean.TRUE, host(wireless).awaitConnect(5000));
+        device.drop();
+        assertFalse(wireless.isConnected());
+    }
+
+    @Test
+    public void otherDevicesArePassedOver () throws Exception
+    {
+        byte [] shortRecord = Arrays.copyOf(WirelessDevice.scanRecord(true, UID), 41);
+        WirelessDevice [] devices =
+        {
+            new WirelessDevice("00:11:22:33:44:01", "OTHER", WirelessDevice.scanRecord(true, UID)),
+            new WirelessDevice("00:11:22:33:44:02", Wireless.DeviceName, shortRecord),
+            new WirelessDevice("00:11:22:33:44:03", Wireless.DeviceName, WirelessDevice.scanRecord(false, UID)),
+        };
+        Wireless wireless = connect(15);
+
+        assertNull(host(wireless).awaitConnect(200));
+        assertFalse(wireless.isConnected());
+
+        for (WirelessDevice device : devices)
+        {
+            assertTrue(shadowOf(device.device()).getBluetoothGatts().isEmpty());
+        }
+    }
+
+    void assertConnectFails (Wireless wireless, String error) throws Exception
+    {
+        assertEquals(Boolean.FALSE, host(wireless).awaitConnect(0));
+        assertTrue(wireless.getLastError(), wireless.getLastError().startsWith(error));
+    }
+
+    @Test
+    public void connectFailuresAreReportedAtOnce () throws Exception
+    {
+        Settings.Secure.putInt(activity.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_OFF);
+        assertConnectFails(connect(11), "Your Location Services are currently off");
+
+        Wireless scanning = connect(15);
+
+        for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks())
+        {
+            callback.onScanFailed(ScanCallback.SCAN_FAILED_INTERNAL_ERROR);
+        }
+        assertConnectFails(scanning, "Connect failure (Device Scan Failed)");
+
+        shadowOf(adapter).setEnabled(false);
+        assertConnectFails(connect(15), "Bluetooth adapter is not turned on.");
+
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        assertConnectFails(connect(15), "Bluetooth adapter could not be found.");
+    }
+}
