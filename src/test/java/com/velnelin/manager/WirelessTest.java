@@ -33,6 +33,7 @@ public class WirelessTest
 
     Activity activity;
     BluetoothAdapter adapter;
+    WirelessDevice device;
 
     @Before
     public void setUp ()
@@ -48,7 +49,7 @@ public class WirelessTest
         return Shadow.extract(wireless);
     }
 
-    Wireless connect (int osVersion) throws Exception
+    Wireless connect (int osVersion)
     {
         Wireless wireless = new Wireless(activity, osVersion);
 
@@ -59,7 +60,7 @@ public class WirelessTest
 
     Wireless connected () throws Exception
     {
-        new WirelessDevice("00:11:22:33:44:55", Wireless.DeviceName, WirelessDevice.scanRecord(true, UID));
+        device = new WirelessDevice("00:11:22:33:44:55", Wireless.DeviceName, WirelessDevice.scanRecord(true, UID));
 
         Wireless wireless = connect(15);
 
@@ -104,10 +105,8 @@ public class WirelessTest
     @Test
     public void disconnectByHostOrDeviceEndsConnection () throws Exception
     {
-        WirelessDevice device = new WirelessDevice("00:11:22:33:44:55", Wireless.DeviceName, WirelessDevice.scanRecord(true, UID));
-        Wireless wireless = connect(15);
+        Wireless wireless = connected();
 
-        assertEquals(Boolean.TRUE, host(wireless).awaitConnect(5000));
         wireless.disconnect();
         assertFalse(wireless.isConnected());
 
@@ -137,9 +136,9 @@ public class WirelessTest
         assertNull(host(wireless).awaitConnect(200));
         assertFalse(wireless.isConnected());
 
-        for (WirelessDevice device : devices)
+        for (WirelessDevice other : devices)
         {
-            assertTrue(shadowOf(device.device()).getBluetoothGatts().isEmpty());
+            assertTrue(shadowOf(other.device()).getBluetoothGatts().isEmpty());
         }
     }
 
