@@ -16,6 +16,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLog;
 
 import java.math.BigInteger;
+import java.util.Arrays;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,6 +81,6 @@ public class WirelessExample
     {
         byte [] bytes = new BigInteger("01" + text, 16).toByteArray();
 
-        return java.util.Arrays.copyOfRange(bytes, 1, bytes.length);
+        return Arrays.copyOfRange(bytes, 1, bytes.length);
     }
 }
