@@ -37,8 +37,19 @@ public class ShadowDeviceGatt extends ShadowBluetoothGatt
 
         _device._thread.execute(() ->
         {
-            writeIncomingCharacteristic(characteristic);
-            _device.reply(command);
+            if (_device._fault == WirelessDevice.Fault.DROP_ON_WRITE)
+            {
+                _device.drop();
+            }
+            else if (_device._fault == WirelessDevice.Fault.FAIL_WRITES)
+            {
+                getGattCallback().onCharacteristicWrite(_device._gatt, characteristic, BluetoothGatt.GATT_FAILURE);
+            }
+            else
+            {
+                writeIncomingCharacteristic(characteristic);
+                _device.reply(command);
+            }
         });
 
         return true;

@@ -11,8 +11,11 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
+import android.os.Handler;
+import android.os.Looper;
 
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
@@ -30,6 +33,7 @@ public class WirelessDevice implements ShadowBluetoothDevice.BluetoothGattConnec
     static final UUID WriteUUID   = UUID.fromString("B7AF0001-11D7-4D47-94EA-C7E255720093");
     static final UUID ReadUUID    = UUID.fromString("B7AF0002-11D7-4D47-94EA-C7E255720093");
     static final UUID ConfigUUID  = UUID.fromString("00002902-0000-1000-8000-00805F9B34FB");
+    static final UUID GenericAccessUUID = UUID.fromString("00001800-0000-1000-8000-00805F9B34FB");
 
     /**
      * A 42-byte scan record: one manufacturer-specific AD structure whose data ends with the
@@ -74,7 +78,15 @@ public class WirelessDevice implements ShadowBluetoothDevice.BluetoothGattConnec
 
     public BluetoothDevice device () { return _device; }
 
-    /** Accepts each GATT connection that Wireless opens. */
+    /** What the device does wrong from now on, for tests: nothing by default. */
+    public enum Fault { NONE, REFUSE_CONNECTION, NO_SERVICE, FAIL_WRITES, DROP_ON_WRITE }
+
+    public void fail (Fault fault) { _fault = fault; }
+
+    /**
+     * Accepts each GATT connection that Wireless opens. As on Android, the connection comes
+     * after connectGatt has returned: here when the test runs the main looper.
+     */
     @Override
     public void onNewGattConnection (BluetoothGatt gatt)
     {
@@ -82,9 +94,20 @@ public class WirelessDevice implements ShadowBluetoothDevice.BluetoothGattConnec
 
         _gatt = gatt;
         shadow._device = this;
-        shadow.addDiscoverableService(_service);
+        shadow.addDiscoverableService(_fault == Fault.NO_SERVICE ? new BluetoothGattService(GenericAccessUUID, BluetoothGattService.SERVICE_TYPE_PRIMARY) : _service);
         shadow.allowCharacteristicNotification(_read);
-        shadow.notifyConnection(_device.getAddress());
+
+        new Handler(Looper.getMainLooper()).post(() ->
+        {
+            if (_fault == Fault.REFUSE_CONNECTION)
+            {
+                shadow.getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_FAILURE, BluetoothProfile.STATE_DISCONNECTED);
+            }
+            else
+            {
+                shadow.notifyConnection(_device.getAddress());
+            }
+        });
     }
 
     /** The device ends the connection. */
@@ -135,4 +158,5 @@ public class WirelessDevice implements ShadowBluetoothDevice.BluetoothGattConnec
     });
     BluetoothGatt _gatt;
     int _mtu = 23;
+    Fault _fault = Fault.NONE;
 }

@@ -114,7 +114,9 @@ public class Wireless extends BluetoothGattCallback
         
         logStatus("Try Connect");
         
-        device.connectGatt(_activity, false /* autoConnect */, this);
+        // The gatt is kept at once, so that disconnect() closes it and reports the connect failed
+        _connecting = true;
+        _server = device.connectGatt(_activity, false /* autoConnect */, this);
     }
 
     public void onScanFailed(int errorCode)
@@ -140,14 +142,25 @@ public class Wireless extends BluetoothGattCallback
                 logStatus("Connected Notification");
                 logStatus("Start Service Discovery");
                 
-                gatt.discoverServices();
+                if (gatt.discoverServices() == false)
+                {
+                    logError("Connect failure (Service Discovery Failed)");
+
+                    disconnect();
+                }
             }
         }
         else if (newState == BluetoothProfile.STATE_DISCONNECTED)
         {
-            // A disconnect from either side clears all state through disconnect(). A connected
-            // state with a non-success status is only logged.
+            // A disconnect from either side clears all state through disconnect(), which also
+            // reports a connect still under way as failed. A connected state with a non-success
+            // status is only logged.
             logStatus("Disconnection Notification");
+            
+            if (_connecting)
+            {
+                logError("Connect failure (Connection Lost)");
+            }
             
             disconnect();
         }
@@ -171,8 +184,9 @@ public class Wireless extends BluetoothGattCallback
                 {
                     logStatus("Service Verified");
                     
-                    // Setting _server here makes isConnected() true before the descriptor write
-                    // and MTU steps finish and before the connection is reported.
+                    // _server has held this gatt since connectGatt, so isConnected() is true
+                    // before the descriptor write and MTU steps finish and before the connection
+                    // is reported.
                     _server = gatt;
                     
                     writeAttribute.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
@@ -186,10 +200,17 @@ public class Wireless extends BluetoothGattCallback
 
                     configDescriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
 
-                    _server.writeDescriptor(configDescriptor);
+                    if (_server.writeDescriptor(configDescriptor))
+                    {
+                        return;
+                    }
                 }
             }
         }
+
+        logError("Connect failure (Service Verification Failed)");
+
+        disconnect();
     }
 
     @Override
@@ -203,8 +224,15 @@ public class Wireless extends BluetoothGattCallback
             
             // The MTU is requested only after notifications are enabled. Only the status of the
             // answer is checked, so a smaller granted MTU is still accepted.
-            gatt.requestMtu(512);
+            if (gatt.requestMtu(512))
+            {
+                return;
+            }
         }
+
+        logError("Connect failure (Notification Setup Failed)");
+
+        disconnect();
     }
 
     @Override
@@ -220,7 +248,14 @@ public class Wireless extends BluetoothGattCallback
             
             // This is the only place that reports a successful connect. It comes after scan,
             // connect, service discovery, descriptor write and MTU exchange, in that order.
+            _connecting = false;
             notifyConnectComplete(true);
+        }
+        else
+        {
+            logError("Connect failure (MTU Request Failed)");
+
+            disconnect();
         }
     }
 
@@ -267,10 +302,13 @@ public class Wireless extends BluetoothGattCallback
                 return false;
             }
             
-            // writeCharacteristic is issued while this monitor is held. The callback cannot reach
-            // notify() until wait() releases the monitor, so its signal cannot be lost.
+            // writeCharacteristic is issued while this monitor is held. The callback, or
+            // disconnect(), cannot reach notify() until wait() releases the monitor, so its signal
+            // cannot be lost. Only the callback sets _writeStatus, so a disconnect leaves a failure.
             synchronized (_writeCompletion)
             {
+                _writeStatus = BluetoothGatt.GATT_FAILURE;
+
                 if (_server.writeCharacteristic(writeCharacteristic) == false)
                 {
                     logError("Write failure (write characterictic failure)");
@@ -280,6 +318,13 @@ public class Wireless extends BluetoothGattCallback
                 
                 // Pause here and wait for onCharacteristicWrite() callback
                 _writeCompletion.wait();
+
+                if (_writeStatus != BluetoothGatt.GATT_SUCCESS)
+                {
+                    logError("Write failure (write characteristic status " + _writeStatus + ")");
+
+                    return false;
+                }
             }
             
             return true;
@@ -295,15 +340,13 @@ public class Wireless extends BluetoothGattCallback
     @Override
     public void onCharacteristicWrite (BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status)
     {
-        if (status == BluetoothGatt.GATT_SUCCESS)
+        if (characteristic.getUuid().compareTo(WriteAttributeUUID) == 0)
         {
-            if (characteristic.getUuid().compareTo(WriteAttributeUUID) == 0)
+            synchronized (_writeCompletion)
             {
-                synchronized (_writeCompletion)
-                {
-                    // Resume write() code
-                    _writeCompletion.notify();
-                }
+                // Resume write() code, which fails on a non-success status
+                _writeStatus = status;
+                _writeCompletion.notify();
             }
         }
     }
@@ -381,6 +424,18 @@ public class Wireless extends BluetoothGattCallback
         _server = null;
         _adapter = null;
         _readBuffer.reset();
+
+        synchronized (_writeCompletion)
+        {
+            // Resume a write() still waiting for onCharacteristicWrite(); it fails
+            _writeCompletion.notify();
+        }
+
+        if (_connecting)
+        {
+            _connecting = false;
+            notifyConnectComplete(false);
+        }
     }
 
     boolean verifyPairing (byte []scanRecord)
@@ -472,6 +527,8 @@ public class Wireless extends BluetoothGattCallback
     BluetoothGatt _server;
     ByteArrayOutputStream _readBuffer = new ByteArrayOutputStream();
     Object _writeCompletion = new Object();
+    int _writeStatus;
+    boolean _connecting;
     String _lastError;
     String _name;
     long _mainThreadID;

@@ -19,7 +19,7 @@ class WirelessScanForwarder extends ScanCallback
 
     public void onScanResult (int callbackType, ScanResult result)
     {
-        _wireless.onScanDevice(result.getDevice(), result.getRssi(), result.getScanRecord().getBytes());
+        _wireless.onScanDevice(result.getDevice(), result.getRssi(), result.getScanRecord() == null ? new byte [0] : result.getScanRecord().getBytes());
     }
 
     /**

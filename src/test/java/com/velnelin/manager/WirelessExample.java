@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.os.Build;
+import android.os.Looper;
 
 import com.velnelin.stubs.ShadowWirelessNative;
 import com.velnelin.stubs.WirelessDevice;
@@ -43,6 +44,7 @@ public class WirelessExample
         ShadowWirelessNative host = Shadow.extract(wireless);
 
         wireless.connect();
+        shadowOf(Looper.getMainLooper()).idle();
 
         Boolean connected = host.awaitConnect(5000);
 

@@ -3,7 +3,9 @@ package com.velnelin.manager;
 import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.le.ScanCallback;
+import android.os.Looper;
 import android.provider.Settings;
 
 import com.velnelin.stubs.ShadowWirelessNative;
@@ -18,6 +20,9 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -64,9 +69,23 @@ public class WirelessTest
 
         Wireless wireless = connect(15);
 
-        assertEquals(Boolean.TRUE, host(wireless).awaitConnect(5000));
+        assertEquals(Boolean.TRUE, awaitConnect(wireless));
 
         return wireless;
+    }
+
+    /** Runs the main looper, where the device's side of the connection comes, then waits. */
+    static Boolean awaitConnect (Wireless wireless) throws Exception
+    {
+        shadowOf(Looper.getMainLooper()).idle();
+
+        return host(wireless).awaitConnect(5000);
+    }
+
+    /** Writes from another thread, so that a write that never ends fails the test. */
+    static boolean writeWithin (Wireless wireless, byte [] command) throws Exception
+    {
+        return CompletableFuture.supplyAsync(() -> wireless.write(command, command.length)).get(5, TimeUnit.SECONDS);
     }
 
     @Test
@@ -76,6 +95,20 @@ public class WirelessTest
 
         assertTrue(wireless.isConnected());
         assertTrue(wireless.name().endsWith("00:11:22:33:44:55"));
+
+        // A refused connection or a missing service fails the connect and closes the gatt
+        for (WirelessDevice.Fault fault : new WirelessDevice.Fault [] { WirelessDevice.Fault.REFUSE_CONNECTION, WirelessDevice.Fault.NO_SERVICE })
+        {
+            wireless.disconnect();
+            device.fail(fault);
+            wireless.connect();
+
+            List<BluetoothGatt> gatts = shadowOf(device.device()).getBluetoothGatts();
+
+            assertEquals(Boolean.FALSE, awaitConnect(wireless));
+            assertFalse(wireless.isConnected());
+            assertTrue(shadowOf(gatts.get(gatts.size() - 1)).isClosed());
+        }
     }
 
     @Test
@@ -85,6 +118,13 @@ public class WirelessTest
 
         assertTrue(wireless.write(new byte [] { 9, 8, 7, 6 }, 3));
         assertArrayEquals(new byte [] { 9, 8, 7 }, host(wireless).awaitPacket(5000));
+
+        // A failed write, or a link lost while the write waits, fails it at once
+        device.fail(WirelessDevice.Fault.FAIL_WRITES);
+        assertFalse(writeWithin(wireless, UID));
+        device.fail(WirelessDevice.Fault.DROP_ON_WRITE);
+        assertFalse(writeWithin(wireless, UID));
+        assertFalse(wireless.isConnected());
     }
 
     @Test
@@ -116,7 +156,7 @@ public class WirelessTest
 
         wireless.connect();
 
-        assertEquals(Boolean.TRUE, host(wireless).awaitConnect(5000));
+        assertEquals(Boolean.TRUE, awaitConnect(wireless));
         device.drop();
         assertFalse(wireless.isConnected());
     }
