@@ -368,8 +368,8 @@ public class Wireless extends BluetoothGattCallback
                 // First two bytes hold the packet length (little endian)
                 byte [] fullBuffer = _readBuffer.toByteArray();
                 
-                int packetLength1 = (int)(fullBuffer[0] & 0xFF);
-                int packetLength2 = (int)(fullBuffer[1] & 0xFF);
+                int packetLength1 = fullBuffer[0] & 0xFF;
+                int packetLength2 = fullBuffer[1] & 0xFF;
                 int packetLength = (packetLength2 << 8) | packetLength1;
                 
                 // A packet is delivered only on an exact match, and only then is the buffer reset.
